@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 /**
  * Schema version 2 added owner_key. Raise this number whenever onUpgrade gains a new step.
  */
-private class CustomerDbHelper(context: Context) : SQLiteOpenHelper(context, "boshang_local_customer.db", null, 2) {
+internal class CustomerDbHelper(context: Context) : SQLiteOpenHelper(context, "boshang_local_customer.db", null, 2) {
   companion object {
     const val TABLE = "local_customer"
   }
