@@ -6,7 +6,9 @@ import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactMethod
+import com.sun.net.httpserver.HttpServer
 import java.lang.reflect.Proxy
+import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
@@ -69,3 +71,17 @@ class JsBridge {
     override fun toString() = if (code != null) "rejected $code: $message" else "resolved $value"
   }
 }
+
+/** A test's own HTTP server on 127.0.0.1 and a free port: [files] by path, 404 for the rest. */
+fun serve(files: Map<String, ByteArray>): HttpServer =
+    HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+      createContext("/") { exchange ->
+        val body = files[exchange.requestURI.path]
+        exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+        body?.let { exchange.responseBody.write(it) }
+        exchange.close()
+      }
+      start()
+    }
+
+fun HttpServer.url(path: String) = "http://127.0.0.1:${address.port}$path"
