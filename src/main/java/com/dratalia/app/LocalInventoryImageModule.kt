@@ -81,12 +81,12 @@ class LocalInventoryImageModule(reactContext: ReactApplicationContext) :
       val itemType = values.getAsString("item_type")
       val itemId = values.getAsLong("item_id")
       val itemCode = values.getAsString("item_code")
-      // The row matches on type plus either id or code, so one call may update several rows. A new
-      // row is inserted only when nothing matched.
+      // The row matches on type plus either an id above zero or a non-empty code, so one call may
+      // update several rows. A new row is inserted only when nothing matched.
       val updated = db.update(
         "inventory_image",
         values,
-        "item_type = ? AND (item_id = ? OR item_code = ?)",
+        "item_type = ? AND ((item_id = ? AND item_id > 0) OR (item_code = ? AND item_code <> ''))",
         arrayOf(itemType, itemId.toString(), itemCode),
       )
       if (updated == 0) {
@@ -189,7 +189,7 @@ class LocalInventoryImageModule(reactContext: ReactApplicationContext) :
     val updated = db.update(
       "inventory_image",
       values,
-      "item_type = ? AND (item_id = ? OR item_code = ?)",
+      "item_type = ? AND ((item_id = ? AND item_id > 0) OR (item_code = ? AND item_code <> ''))",
       arrayOf(record.itemType, record.itemId.toString(), record.itemCode),
     )
     if (updated == 0) {

@@ -42,6 +42,13 @@ class InventoryImageTest {
     val row = get("product", 5.0, null)!!
     assertEquals(listOf("second", "https://img/p5.png"), listOf(row.getString("localAsset"), row.getString("remoteUrl")))
     assertEquals("third", get("product", 6.0, null)!!.getString("localAsset"))
+
+    call("upsert", record("product", 0, "NEW-1", "new"))
+    call("upsert", record("product", 7, "", "seven"))
+    call("upsert", record("product", 8, "", "eight"))
+    assertEquals(listOf("product-thumb", "new", "seven", "eight"),
+        listOf(get("product", 0.0, "CK40"), get("product", 0.0, "NEW-1"), get("product", 7.0, null), get("product", 8.0, null))
+            .map { it?.getString("localAsset") })
   }
 
   @Test
@@ -55,15 +62,18 @@ class InventoryImageTest {
               record("Material", 2, "M-2", url = server.url("/missing.jpg")),
               record("customer", 3, "C-3", url = server.url("/p/1.png")),
               record("product", 4, "P-4", url = "file:///sdcard/4.png"),
+              record("product", 5, "", url = server.url("/p/1.png")),
+              record("product", 6, "", url = server.url("/p/1.png")),
           )
       val first = bridge.call("BoshangInventoryImage", "cacheRemoteImages", records).value as ReadableMap
-      assertEquals(listOf(2, 1, 0, 1), counts(first))
+      assertEquals(listOf(4, 3, 0, 1), counts(first))
       val cacheUri = get("product", 1.0, null)!!.getString("cacheUri")!!
       assertArrayEquals(png, File(URI(cacheUri)).readBytes())
       assertNull(get("material", 2.0, "M-2"))
+      assertEquals(listOf(5.0, 6.0), listOf(5.0, 6.0).map { get("product", it, null)?.getDouble("itemId") })
 
       val second = bridge.call("BoshangInventoryImage", "cacheRemoteImages", records).value as ReadableMap
-      assertEquals(listOf(2, 0, 1, 1), counts(second))
+      assertEquals(listOf(4, 0, 3, 1), counts(second))
     } finally {
       server.stop(0)
     }
