@@ -242,7 +242,7 @@ object HotUpdateManager {
   private fun sha256(file: File): String {
     val digest = MessageDigest.getInstance("SHA-256")
     file.inputStream().use { input ->
-      val buffer = ByteArray(8192)
+      val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
       while (true) {
         val read = input.read(buffer)
         // With a non-empty buffer, read returns 0 or less only at end of stream.
