@@ -65,14 +65,14 @@ class InventoryImageTest {
               record("product", 5, "", url = server.url("/p/1.png")),
               record("product", 6, "", url = server.url("/p/1.png")),
           )
-      val first = bridge.call("BoshangInventoryImage", "cacheRemoteImages", records).value as ReadableMap
+      val first = call("cacheRemoteImages", records).value as ReadableMap
       assertEquals(listOf(4, 3, 0, 1), counts(first))
       val cacheUri = get("product", 1.0, null)!!.getString("cacheUri")!!
       assertArrayEquals(png, File(URI(cacheUri)).readBytes())
       assertNull(get("material", 2.0, "M-2"))
       assertEquals(listOf(5.0, 6.0), listOf(5.0, 6.0).map { get("product", it, null)?.getDouble("itemId") })
 
-      val second = bridge.call("BoshangInventoryImage", "cacheRemoteImages", records).value as ReadableMap
+      val second = call("cacheRemoteImages", records).value as ReadableMap
       assertEquals(listOf(4, 0, 3, 1), counts(second))
     } finally {
       server.stop(0)
